@@ -6,6 +6,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,6 +70,10 @@ abstract class ServerTest {
             Thread.sleep(1);
         }
         return output().substring(from);
+    }
+
+    static void assertHas(String output, String... parts) {
+        for (String part : parts) assertTrue(output.contains(part), "missing [" + part + "] in:\n" + output);
     }
 
     @AfterEach
