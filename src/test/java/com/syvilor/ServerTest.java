@@ -61,11 +61,14 @@ abstract class ServerTest {
         for (int i = 0; i < count; i++) server.tick();
     }
 
-    /** Ticks until the output printed from now on holds the text, for ten seconds at most. */
-    String tickUntil(String text) throws InterruptedException {
+    /** Ticks until the output printed from now on holds one of the texts, for ten seconds at most. */
+    String tickUntil(String... texts) throws InterruptedException {
         int from = output().length();
         long end = System.currentTimeMillis() + 10_000;
-        while (!output().substring(from).contains(text) && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
+            for (String text : texts) {
+                if (output().substring(from).contains(text)) return output().substring(from);
+            }
             server.tick();
             Thread.sleep(1);
         }
