@@ -17,6 +17,7 @@ import com.syvilor.util.ServerVersion;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -100,6 +101,8 @@ public class SyviLorPlugin extends JavaPlugin {
         // messages as soon as they start.
         langManager = new LangManager(this);
         langManager.load();
+        // A reload builds a new manager, so players already online are cached again.
+        for (Player player : Bukkit.getOnlinePlayers()) langManager.cacheJoin(player);
         Bukkit.getPluginManager().registerEvents(new LocaleListener(this), this);
 
         tpsMonitor = new TpsMonitor(this);

@@ -9,9 +9,10 @@ import java.nio.file.Path;
 
 import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.RegisteredListener;
+import org.bukkit.scheduler.BukkitTask;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: start, the files written, and stop. */
+/** Jobs 1 and 15: start, the files written, reload and stop. */
 class LifecycleTest extends ServerTest {
 
     @Test
@@ -39,5 +40,35 @@ class LifecycleTest extends ServerTest {
         Files.writeString(english, Files.readString(english).replace("'&eCommands:'", "'Edited help'"));
         startAsIs();
         assertTrue(run("lag").contains("[SyviLor] Edited help"));
+    }
+
+    private int tasksAndListenersOfSyviLor() {
+        int count = 0;
+        for (BukkitTask task : server.getScheduler().getPendingTasks()) {
+            if (task.getOwner() == plugin) count++;
+        }
+        for (HandlerList list : HandlerList.getHandlerLists()) {
+            for (RegisteredListener listener : list.getRegisteredListeners()) {
+                if (listener.getPlugin() == plugin) count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    void reloadAppliesEditedConfigInNewLanguageWithoutDoubling() throws Exception {
+        start("");
+        run("join Bob en_us");
+        ticks(40);
+        int before = tasksAndListenersOfSyviLor();
+        Files.writeString(new File(folder, "plugins/SyviLor/config.yml").toPath(),
+                "lang:\n  default: es\nclear-lag:\n  interval-seconds: 100\n"
+                + "update-checker:\n  check-url: http://localhost:9/latest\n");
+        assertHas(run("lag reload"), "[SyviLor] Configuración e idiomas recargados.");
+        ticks(20);
+        assertEquals(before, tasksAndListenersOfSyviLor());
+        assertHas(run("lag tps"), "Próxima limpieza en 99 s");
+        // A player who joined before the reload keeps the language of their client.
+        assertHas(run("as Bob lag"), "[to Bob] [SyviLor] Commands:");
     }
 }

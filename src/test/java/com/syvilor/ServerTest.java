@@ -1,5 +1,6 @@
 package com.syvilor;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,6 +24,9 @@ abstract class ServerTest {
     @TempDir
     File folder;
     StandInServer server;
+    JavaPlugin plugin;
+    /** The version plugin.yml gives SyviLor, or null for the build's. */
+    String version;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
     /**
@@ -41,7 +46,9 @@ abstract class ServerTest {
     /** Starts with whatever files plugins/SyviLor/ holds now. */
     void startAsIs() throws Exception {
         server = new StandInServer(folder, new PrintStream(output, true, StandardCharsets.UTF_8));
-        server.enable(getClass().getResourceAsStream("/plugin.yml"), getClass().getClassLoader());
+        String yml = new String(getClass().getResourceAsStream("/plugin.yml").readAllBytes(), StandardCharsets.UTF_8);
+        if (version != null) yml = yml.replaceFirst("version: .*", "version: '" + version + "'");
+        plugin = server.enable(new ByteArrayInputStream(yml.getBytes(StandardCharsets.UTF_8)), getClass().getClassLoader());
     }
 
     String output() {
