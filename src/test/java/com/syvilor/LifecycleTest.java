@@ -1,6 +1,7 @@
 package com.syvilor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -31,7 +32,7 @@ class LifecycleTest extends ServerTest {
         assertEquals(0, server.getScheduler().getPendingTasks().size());
         for (HandlerList list : HandlerList.getHandlerLists()) {
             for (RegisteredListener listener : list.getRegisteredListeners()) {
-                assertTrue(listener.getPlugin().getName().equals("SyviLor") == false);
+                assertNotEquals("SyviLor", listener.getPlugin().getName());
             }
         }
 
