@@ -107,9 +107,8 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void reloadConfig() {
-        try {
+        try (InputStream defaults = loader.getResourceAsStream("config.yml")) {
             config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
-            InputStream defaults = loader.getResourceAsStream("config.yml");
             if (defaults != null) {
                 YamlConfiguration bundled = new YamlConfiguration();
                 bundled.load(new InputStreamReader(defaults, StandardCharsets.UTF_8));
