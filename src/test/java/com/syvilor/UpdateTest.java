@@ -34,8 +34,8 @@ class UpdateTest extends ServerTest {
         http.stop(0);
     }
 
-    private String config(int hours) {
-        return "update-checker:\n  check-interval-hours: " + hours + "\n  check-url: http://localhost:"
+    private String config(String setting) {
+        return "update-checker:\n  " + setting + "\n  check-url: http://localhost:"
                 + http.getAddress().getPort() + "/files/latest\n  project-url: https://example.invalid/syvilor\n";
     }
 
@@ -47,7 +47,8 @@ class UpdateTest extends ServerTest {
     @Test
     void commandReportsNewerUpToDateOrFailedAndComparesVersionsByNumber() throws Exception {
         version = "1.9-SNAPSHOT";
-        start(config(12));
+        // The automatic check is off here, so that only the command's checks answer.
+        start(config("enabled: false"));
         target = "/files/syvilor-1.10.jar";
         assertHas(check(), "Version 1.10 is out (you have 1.9-SNAPSHOT): https://example.invalid/syvilor");
         target = "/files/3.1.4/syvilor-1.9.0.jar";
@@ -62,7 +63,7 @@ class UpdateTest extends ServerTest {
     @Test
     void automaticCheckAnnouncesOnceToNotifyHoldersAndTellsJoiningOps() throws Exception {
         target = "/files/syvilor-9.0.jar";
-        start(config(1));
+        start(config("check-interval-hours: 1"));
         run("join Bob en_us op");
         run("join Ana en_us");
         String out = tickUntil("[to Bob]");
@@ -72,7 +73,9 @@ class UpdateTest extends ServerTest {
         // The next periodic check, an hour of ticks later, is not announced again.
         int from = output().length();
         ticks(72_000);
-        assertHas(tickUntil("A new version is out"), "A new version is out: 9.0");
+        // The check may already have answered while those ticks ran.
+        if (output().indexOf("A new version is out", from) < 0) tickUntil("A new version is out");
+        assertHas(output().substring(from), "A new version is out: 9.0");
         assertEquals(-1, output().indexOf("[to Bob] [SyviLor] Version", from));
     }
 }
