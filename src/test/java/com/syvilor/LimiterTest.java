@@ -2,10 +2,13 @@ package com.syvilor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,12 @@ class LimiterTest extends ServerTest {
         assertHas(run("hopper world 1 1 1"), "moved");
         assertHas(run("hopper world 1 1 1"), "blocked");
         assertHas(run("hopper world 2 1 1"), "moved");
+        ticks(16);
+        assertHas(run("hopper world 1 1 1"), "moved");
+        // An admin sets the world's time back; the cooldown still ends 16 ticks later.
+        Field fullTime = World.class.getDeclaredField("fullTime");
+        fullTime.setAccessible(true);
+        fullTime.setLong(Bukkit.getWorlds().get(0), 0);
         ticks(16);
         assertHas(run("hopper world 1 1 1"), "moved");
     }

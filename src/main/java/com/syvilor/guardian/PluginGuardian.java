@@ -455,6 +455,8 @@ public class PluginGuardian implements Listener {
             Integer cur = current.get(n);
             current.put(n, cur == null ? 1 : cur + 1);
         }
+        // A plugin with no pending tasks this check breaks its streak too.
+        growthStreak.keySet().retainAll(current.keySet());
         for (Map.Entry<String, Integer> e : current.entrySet()) {
             String name = e.getKey();
             int count = e.getValue();

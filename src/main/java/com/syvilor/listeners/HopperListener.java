@@ -26,10 +26,11 @@ public class HopperListener implements Listener {
     private final SyviLorPlugin plugin;
     private final long cooldownTicks;
     /**
-     * Key is "world;x;y;z" of the hopper block, value is the world full time of its last allowed
-     * transfer.
+     * Key is "world;x;y;z" of the hopper block, value is the tick of its last allowed transfer.
      */
     private final Map<String, Long> lastTransfer = new HashMap<>();
+    /** Ticks counted by this listener, since world time can stand still or be set back. */
+    private long currentTick;
 
     public HopperListener(SyviLorPlugin plugin) {
         this.plugin = plugin;
@@ -37,6 +38,12 @@ public class HopperListener implements Listener {
     }
 
     public void start() {
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                currentTick++;
+            }
+        }.runTaskTimer(plugin, 1L, 1L);
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -56,8 +63,7 @@ public class HopperListener implements Listener {
         if (loc == null || loc.getWorld() == null) return;
 
         String key = loc.getWorld().getName() + ';' + loc.getBlockX() + ';' + loc.getBlockY() + ';' + loc.getBlockZ();
-        // Full time keeps counting across days, so the difference stays positive within one world.
-        long now = loc.getWorld().getFullTime();
+        long now = currentTick;
 
         Long previous = lastTransfer.get(key);
         // With the default 16, a transfer at tick 100 blocks further ones until tick 116.

@@ -128,14 +128,16 @@ public class StatsManager {
         final StatsSample sample = new StatsSample(System.currentTimeMillis(), tps, players,
                 mobs, entities, chunks, memoryUsedMb, memoryMaxMb);
 
+        // The task keeps its own reference, since shutdown clears the field while it may run.
+        final StatsStorage target = storage;
         new BukkitRunnable() {
             @Override
             public void run() {
                 try {
-                    storage.save(sample);
+                    target.save(sample);
                     // Purging after every save keeps the table bounded to keepMillis of history
                     // without a separate task.
-                    storage.purgeOlderThan(System.currentTimeMillis() - keepMillis);
+                    target.purgeOlderThan(System.currentTimeMillis() - keepMillis);
                 } catch (Exception e) {
                     plugin.getLogger().warning(plugin.getLangManager().logMsg("log.stats-save-failed",
                             "error", String.valueOf(e.getMessage())));
@@ -151,13 +153,14 @@ public class StatsManager {
             callback.accept(null, "The statistics storage is not available yet.");
             return;
         }
+        final StatsStorage target = storage;
         new BukkitRunnable() {
             @Override
             public void run() {
                 List<StatsSample> samples = null;
                 String error = null;
                 try {
-                    samples = storage.recent(limit);
+                    samples = target.recent(limit);
                 } catch (Exception e) {
                     error = e.getMessage();
                 }

@@ -50,7 +50,7 @@ public class TpsMonitor {
     private void sample() {
         long now = System.nanoTime();
 
-        if (lastSampleNanos > 0) {
+        if (lastSampleNanos != -1) {
             // Nanotime is monotonic, unlike wall-clock time, so clock changes do not distort the
             // rate.
             double elapsedSeconds = (now - lastSampleNanos) / 1_000_000_000.0;
