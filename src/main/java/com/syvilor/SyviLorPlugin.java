@@ -72,7 +72,8 @@ public class SyviLorPlugin extends JavaPlugin {
         String api = langManager.logMsg(ServerVersion.isModern() ? "log.api-modern" : "log.api-legacy");
         getLogger().info(langManager.logMsg("log.detected-version", "version", ServerVersion.displayName(), "mode", api));
         if (ServerVersion.isNewerThanTested()) {
-            getLogger().info(langManager.logMsg("log.newer-than-tested", "tested", "26.2"));
+            getLogger().info(langManager.logMsg("log.newer-than-tested", "tested",
+                    ServerVersion.TESTED_MAX_MAJOR + "." + ServerVersion.TESTED_MAX_MINOR));
         }
         getLogger().info(langManager.logMsg("log.enabled", "server", Bukkit.getVersion()));
     }

@@ -336,7 +336,7 @@ public class LagCommand implements CommandExecutor, TabCompleter {
     private String joinColored(List<String> parts) {
         // Each item after the first is re-colored yellow after the gray comma, so the first item
         // keeps whatever color the surrounding message gives it.
-        String separator = org.bukkit.ChatColor.GRAY + ", " + org.bukkit.ChatColor.YELLOW;
+        String separator = ChatColor.GRAY + ", " + ChatColor.YELLOW;
         StringBuilder builder = new StringBuilder();
         for (String part : parts) {
             if (builder.length() > 0) builder.append(separator);
