@@ -451,9 +451,9 @@ public class PluginGuardian implements Listener {
         for (BukkitTask t : Bukkit.getScheduler().getPendingTasks()) {
             Plugin owner = t.getOwner();
             if (owner == null || owner == plugin) continue;
-            String n = owner.getName();
-            Integer cur = current.get(n);
-            current.put(n, cur == null ? 1 : cur + 1);
+            String name = owner.getName();
+            Integer cur = current.get(name);
+            current.put(name, cur == null ? 1 : cur + 1);
         }
         // A plugin with no pending tasks this check breaks its streak too.
         growthStreak.keySet().retainAll(current.keySet());

@@ -27,11 +27,11 @@ import org.bukkit.entity.Player;
  */
 public class LangManager {
 
+    private final SyviLorPlugin plugin;
     /**
      * Language code to parsed file; only "en" and "es" are ever put here, and only when they load
      * without error.
      */
-    private final SyviLorPlugin plugin;
     private final Map<String, YamlConfiguration> languages = new HashMap<>();
     /**
      * Concurrent because join/quit and message lookups may touch it from different threads;
